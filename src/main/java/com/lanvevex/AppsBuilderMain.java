@@ -2,7 +2,6 @@ package com.lanvevex;
 
 import android.app.Activity;
 import android.os.Bundle;
-import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.TextView;
@@ -15,7 +14,6 @@ import com.lanvevex.AppsBuilderApplication.OnAsyncDownloadCompleteListener;
 import com.lanvevex.AppsBuilderApplication.OnJobCompleteListener;
 
 import org.json.JSONArray;
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -24,7 +22,6 @@ import org.json.JSONObject;
  * names of the top-level categories.
  */
 public class AppsBuilderMain extends Activity {
-	private static final String TAG = AppsBuilderMain.class.getSimpleName();
 	private AppsBuilderApplication app;
 	private int step;
 
@@ -87,12 +84,7 @@ public class AppsBuilderMain extends Activity {
 
 					@Override
 					public void run() {
-						JSONObject json = null;
-						try {
-							json = new JSONObject(response._result);
-						} catch (JSONException e) {
-							Log.w(TAG, "app JSON not downloaded");
-						}
+						JSONObject json = Utilities.toJson(response._result);
 						if (app.checkForIntegrity(AppsBuilderMain.this, json) == ABResult.SUCCESS) {
 							AppsBuilderApplication.setJsonApp(AppsBuilderMain.this, json);
 							Utilities.setCacheJsonFile(AppsBuilderMain.this, response._result);

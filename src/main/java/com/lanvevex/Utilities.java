@@ -53,7 +53,10 @@ public class Utilities {
 		return context.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 	}
 
-	private static JSONObject toJson(String text) {
+	/**
+	 * The text as a JSON object, or an empty one when it is not JSON.
+	 */
+	static JSONObject toJson(String text) {
 		try {
 			return new JSONObject(text);
 		} catch (JSONException e) {
