@@ -989,6 +989,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 				while(c.moveToNext()) {
 					ids.add(c.getInt(c.getColumnIndex("_id")));
 				}
+				c.close();
 				for(int x = 0;x < ibeacons.length();x++) {
 					JSONObject ibeacon = ibeacons.optJSONObject(x);
 					// update

@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
 import android.database.Cursor;
+import android.util.Log;
 
 import com.lanvevex.AppsBuilderApplication.ABResult;
 
@@ -17,6 +18,7 @@ import java.util.List;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowCloseGuard;
 
 public class BeaconsTest extends AppTestBase {
 	private final List<ABResult> results = new ArrayList<ABResult>();
@@ -35,6 +37,7 @@ public class BeaconsTest extends AppTestBase {
 
 	@Test
 	public void beaconsTableFollowsTheAppJson() throws Exception {
+		ShadowCloseGuard.reset();
 		DBBeaconsAdapter db = new DBBeaconsAdapter(app).open();
 		db.addBeacon(1, true, "old", 1, 1, 0, 0, "", "", "far", 10);
 		db.addBeacon(3, true, "gone", 1, 3, 0, 0, "", "", "far", 10);
@@ -43,6 +46,9 @@ public class BeaconsTest extends AppTestBase {
 		app.beacons(Robolectric.setupActivity(Activity.class), results::add);
 		assertEquals(Arrays.asList(ABResult.SUCCESS), results);
 		assertEquals("1u11 2u21 3gone0 ", rows());
+		for (Throwable open : ShadowCloseGuard.getErrors()) {
+			assertFalse(Log.getStackTraceString(open), Log.getStackTraceString(open).contains("AppsBuilderApplication.beacons"));
+		}
 	}
 
 	@Test
