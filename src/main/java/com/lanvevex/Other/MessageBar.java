@@ -17,7 +17,7 @@ import java.util.WeakHashMap;
  */
 public class MessageBar {
 	private static final WeakHashMap<Activity, MessageBar> bars = new WeakHashMap<Activity, MessageBar>();
-	private final ArrayDeque<Object[]> waiting = new ArrayDeque<Object[]>();
+	private final ArrayDeque<Runnable> waiting = new ArrayDeque<Runnable>();
 	private View mBar;
 	private boolean keep;
 
@@ -43,9 +43,15 @@ public class MessageBar {
 		}
 	}
 
-	public void show(String message, String button, int icon, final OnMessageClickListener listener) {
+	public void show(final String message, final String button, final int icon, final OnMessageClickListener listener) {
 		if (keep && mBar.getVisibility() == View.VISIBLE) {
-			waiting.add(new Object[] { message, button, icon, listener });
+			waiting.add(new Runnable() {
+
+				@Override
+				public void run() {
+					show(message, button, icon, listener);
+				}
+			});
 			return;
 		}
 		TextView mMessage = (TextView) mBar.findViewById(R.id.mbMessage);
@@ -61,9 +67,9 @@ public class MessageBar {
 				if (listener != null) {
 					listener.onMessageClick();
 				}
-				Object[] next = waiting.poll();
+				Runnable next = waiting.poll();
 				if (next != null) {
-					show((String) next[0], (String) next[1], (Integer) next[2], (OnMessageClickListener) next[3]);
+					next.run();
 				}
 			}
 		});
