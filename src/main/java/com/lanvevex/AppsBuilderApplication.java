@@ -876,17 +876,15 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 		this.activity = activity;
 		this.authCallback = listener;
 		Session session = null;
-		if (0 == 0) {
-			if (savedInstanceState != null) {
-				session = Session.restoreSession(activity, null, this, savedInstanceState);
-			}
-			if (session == null) {
-				session = new Session.Builder(activity).setApplicationId(facebookAppId).build();
-			}
-			Session.setActiveSession(session);
-			if (session.getState().equals(SessionState.CREATED_TOKEN_LOADED)) {
-				session.openForRead(new Session.OpenRequest(activity).setCallback(this));
-			}
+		if (savedInstanceState != null) {
+			session = Session.restoreSession(activity, null, this, savedInstanceState);
+		}
+		if (session == null) {
+			session = new Session.Builder(activity).setApplicationId(facebookAppId).build();
+		}
+		Session.setActiveSession(session);
+		if (session.getState().equals(SessionState.CREATED_TOKEN_LOADED)) {
+			session.openForRead(new Session.OpenRequest(activity).setCallback(this));
 		}
 		// A login is started only from CREATED, CLOSED_LOGIN_FAILED or CLOSED. When offline, a
 		// message is shown and the listener is never called.
