@@ -253,7 +253,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	{
 		if(requestImgQueue == null)
 		{
-			requestImgQueue = Volley.newRequestQueue(activity,String.format(activity.getString(R.string.path_cache), String.valueOf(activity.getString(R.string.app_id))) + "/images" );
+			requestImgQueue = Volley.newRequestQueue(activity,String.format(activity.getString(R.string.path_cache), activity.getString(R.string.app_id)) + "/images" );
 		}
 		return requestImgQueue;
 	}
@@ -759,9 +759,8 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	 */
 	public void promoPopup(final Activity activity, final OnJobCompleteListener listener) {
 		Utilities.hideSoftwareKeyboard(activity);
-		String url;
 		final AppsBuilderApplication app = (AppsBuilderApplication) activity.getApplication();
-		url = app.getServer() + String.format(activity.getString(R.string.get_promo_popup), getAppId(activity));
+		String url = app.getServer() + String.format(activity.getString(R.string.get_promo_popup), getAppId(activity));
 		Utilities.getRemoteFile(activity, url, null, new OnAsyncDownloadCompleteListener() {
 			
 			@Override
@@ -782,7 +781,6 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 							public void run() {
 								LayoutInflater inflater = activity.getLayoutInflater();
 								View view = inflater.inflate(R.layout.promopopup, container);
-								final AppsBuilderApplication app = (AppsBuilderApplication) activity.getApplication();
 								final View mContainer = view.findViewById(R.id.promopopupContainer);
 								mContainer.setVisibility(View.VISIBLE);
 								final WebView mWebView = (WebView) mContainer.findViewById(R.id.content);
@@ -817,7 +815,6 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	 * null or empty positions it does nothing, and JSON errors are only logged.
 	 */
 	public void addContentToTree(Activity activity, ArrayList<Integer> positions, JSONArray content) {
-		AppsBuilderApplication mApp = (AppsBuilderApplication) activity.getApplication();
 		if(positions == null || positions.size() == 0) {
 		} else {
 			try {
@@ -827,7 +824,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 				for(i = 0; i < positions.size() - 1; i++) {
 					children = children.getJSONObject(positions.get(i)).getJSONArray("child");
 				}
-				((JSONObject)children.getJSONObject(positions.get(i))).put("child", content);
+				children.getJSONObject(positions.get(i)).put("child", content);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -920,14 +917,13 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	 */
 	private void facebookView(final Session session) {
 		if (session.isOpened()) {
-			AppsBuilderApplication.this.setFacebookPreferences(true);
+			setFacebookPreferences(true);
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
 					final AppsBuilderApplication app = (AppsBuilderApplication) activity.getApplication();
 					HashMap<String, String> p = new HashMap<String, String>();
-					String url;
-					url = app.getServer()
+					String url = app.getServer()
 							+ String.format(getString(R.string.facebook_register), AppsBuilderApplication.getAppId(activity));
 					p.put("token", session.getAccessToken());
 					Utilities.getRemoteFile(getApplicationContext(), url, p,
