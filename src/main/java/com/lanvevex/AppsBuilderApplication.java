@@ -145,10 +145,10 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	 * A launch carrying the push extra skips all app-mode setup and reports PUSH straight away. In
 	 * that case none of the layout, server, demo or GPS state is initialised by this call.
 	 */
-	public void init(Activity activity, AppsBuilderMain.OnABModeListener atListener) {
+	public void init(Activity activity, AppsBuilderMain.OnABModeListener modeListener) {
 		if(activity.getIntent().getStringExtra(AppsBuilderApplication.AB_NOTIFICATION_PUSH_INTENT) != null) {
 			// PUSH MODE
-            atListener.callback(ABMode.PUSH);
+            modeListener.callback(ABMode.PUSH);
 		} else {
 			setAppLayoutTab(false);
 			setAppLayoutFixedMenu(false);
@@ -168,10 +168,10 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 			// In demo mode APP_ID is left unset here, and getAppId falls back to parsing the
 			// resource on first use.
 			if(isDemoApp()) {
-                atListener.callback(ABMode.DEMO);
+                modeListener.callback(ABMode.DEMO);
 			} else {
 				setAppId(activity, Integer.parseInt(getString(R.string.app_id)));
-                atListener.callback(ABMode.RELEASE);
+                modeListener.callback(ABMode.RELEASE);
 			}
 			
 		}
